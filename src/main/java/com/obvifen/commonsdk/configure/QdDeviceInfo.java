@@ -55,6 +55,7 @@ public class QdDeviceInfo {
             Log.e(TAG, "QdDeviceInfo has been initialized!");
         } else {
             instance = new QdDeviceInfo(context);
+            MiitHelper.getDeviceIds(context);
         }
         return instance;
     }
