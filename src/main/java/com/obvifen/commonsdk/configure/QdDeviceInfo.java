@@ -20,6 +20,7 @@ import com.obvifen.commonsdk.msa.MiitHelper;
 import com.obvifen.commonsdk.util.Md5;
 import com.obvifen.commonsdk.util.SharedPreferencesUtils;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -30,12 +31,14 @@ import java.util.UUID;
 
 public class QdDeviceInfo {
     private Context mContext = null;
+    private WeakReference<Context> mActivity = null;
     private static QdDeviceInfo instance = null;
     private final static String TAG = QdDeviceInfo.class.getName();
     private boolean permissionCheckBoolean = false;
 
     private QdDeviceInfo(Context context) {
-        this.mContext = context;
+        this.mContext = context.getApplicationContext();
+        this.mActivity = new WeakReference<Context>(context);
     }
 
     /**
@@ -241,11 +244,13 @@ public class QdDeviceInfo {
     public String getIMEI() {
         // On API 23 and later the permission prompt is shown at most once per instance, because
         // the flag is set whether or not it was granted. The context must then be an Activity, or
-        // the cast throws. The request is asynchronous, so this call continues without waiting for
+        // the cast throws. Only a weak reference to it is kept, so once it has been collected no
+        // prompt is shown. The request is asynchronous, so this call continues without waiting for
         // the user's answer.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!permissionCheckBoolean) {
-                ((Activity)mContext).requestPermissions(new String[]{Manifest.permission_group.PHONE}, 10);
+            Activity activity = (Activity) mActivity.get();
+            if (!permissionCheckBoolean && activity != null) {
+                activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 10);
             }
             permissionCheckBoolean = true;
         }
@@ -318,8 +323,9 @@ public class QdDeviceInfo {
 
     public String getDeviceId() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!permissionCheckBoolean) {
-                ((Activity)mContext).requestPermissions(new String[]{Manifest.permission_group.PHONE}, 10);
+            Activity activity = (Activity) mActivity.get();
+            if (!permissionCheckBoolean && activity != null) {
+                activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 10);
             }
             permissionCheckBoolean = true;
         }

@@ -28,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -68,6 +70,19 @@ public class QdDeviceInfoTest {
         QdDeviceInfo first = start();
         assertSame(first, QdDeviceInfo.getInstance());
         assertSame(first, QdDeviceInfo.getInstance(Robolectric.buildActivity(Activity.class).setup().get()));
+    }
+
+    @Test
+    public void theInstanceDoesNotKeepAFinishedActivity() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        WeakReference<Activity> finished = new WeakReference<>(controller.get());
+        QdDeviceInfo.getInstance(controller.get());
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int i = 0; i < 20 && finished.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(finished.get());
     }
 
     @Test
@@ -132,7 +147,7 @@ public class QdDeviceInfoTest {
         shadowOf(telephony).setImei(0, "356938035643809");
         shadowOf(telephony).setImei(1, "356938035643817");
         assertEquals("356938035643809", deviceInfo.getIMEI());
-        assertArrayEquals(new String[]{Manifest.permission_group.PHONE},
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         shadowOf(telephony).setImei(0, "12345");
@@ -155,6 +170,8 @@ public class QdDeviceInfoTest {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         QdDeviceInfo deviceInfo = start();
         String uuid = deviceInfo.getDeviceId();
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(uuid, deviceInfo.getDeviceId());
 
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5b2a0c3e1f4d6a78");
