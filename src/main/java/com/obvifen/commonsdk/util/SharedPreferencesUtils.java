@@ -4,40 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Keeps values in one preferences file of the app. The type of the value, or of the default on
- * reading, picks the preferences type; any other object is stored as its string.
+ * Keeps string values in one preferences file of the app.
  */
 public class SharedPreferencesUtils {
     private static final String FILE_NAME = "commonsdk_share_data";
 
     public static void put(Context context, String key, Object object) {
         SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
-        if (object instanceof Integer) {
-            editor.putInt(key, (Integer) object);
-        } else if (object instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) object);
-        } else if (object instanceof Float) {
-            editor.putFloat(key, (Float) object);
-        } else if (object instanceof Long) {
-            editor.putLong(key, (Long) object);
-        } else {
-            editor.putString(key, String.valueOf(object));
-        }
+        editor.putString(key, String.valueOf(object));
         editor.apply();
     }
 
     public static Object get(Context context, String key, Object defaultObject) {
         SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        if (defaultObject instanceof Integer) {
-            return sp.getInt(key, (Integer) defaultObject);
-        } else if (defaultObject instanceof Boolean) {
-            return sp.getBoolean(key, (Boolean) defaultObject);
-        } else if (defaultObject instanceof Float) {
-            return sp.getFloat(key, (Float) defaultObject);
-        } else if (defaultObject instanceof Long) {
-            return sp.getLong(key, (Long) defaultObject);
-        } else {
-            return sp.getString(key, defaultObject == null ? null : String.valueOf(defaultObject));
-        }
+        return sp.getString(key, defaultObject == null ? null : String.valueOf(defaultObject));
     }
 }
