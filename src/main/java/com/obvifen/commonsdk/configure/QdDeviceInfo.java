@@ -468,27 +468,27 @@ public class QdDeviceInfo {
 
     public static String getDevTypeEx() {
         String buildModel = "",
-                buildManUfactUrer = "",
-                buildBraNd = "";
+                buildManufacturer = "",
+                buildBrand = "";
         if (Build.MODEL == null || Build.MODEL.equals("")) {
             buildModel = "default";
         } else {
             buildModel = Build.MODEL;
         }
         if (Build.MANUFACTURER == null || Build.MANUFACTURER.equals("")) {
-            buildManUfactUrer = "default";
+            buildManufacturer = "default";
         } else {
-            buildManUfactUrer = Build.MANUFACTURER;
+            buildManufacturer = Build.MANUFACTURER;
         }
         if (Build.BRAND == null || Build.BRAND.equals("")) {
-            buildBraNd = "default";
+            buildBrand = "default";
         } else {
-            buildBraNd = Build.BRAND;
+            buildBrand = Build.BRAND;
         }
 
         // The format is model|manufacturer|brand, with each empty or null part replaced by
         // "default", e.g. "default|Google|google".
-        return buildModel + "|" + buildManUfactUrer + "|" + buildBraNd;
+        return buildModel + "|" + buildManufacturer + "|" + buildBrand;
     }
 
     /**
