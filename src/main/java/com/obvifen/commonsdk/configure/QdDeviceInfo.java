@@ -247,7 +247,7 @@ public class QdDeviceInfo {
         // the cast throws. Only a weak reference to it is kept, so once it has been collected no
         // prompt is shown. The request is asynchronous, so this call continues without waiting for
         // the user's answer.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Activity activity = (Activity) mActivity.get();
             if (!permissionCheckBoolean && activity != null) {
                 activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 10);
@@ -322,7 +322,7 @@ public class QdDeviceInfo {
     }
 
     public String getDeviceId() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Activity activity = (Activity) mActivity.get();
             if (!permissionCheckBoolean && activity != null) {
                 activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 10);
@@ -417,7 +417,7 @@ public class QdDeviceInfo {
      */
     public String getOperatorName() {
         // Without READ_PHONE_STATE, TelephonyManager is never touched and "default" is returned.
-        if (checkPermissions("android.permission.READ_PHONE_STATE")) {
+        if (checkPermissions(Manifest.permission.READ_PHONE_STATE)) {
             String operator = "default";
             try {
                 TelephonyManager manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -459,7 +459,7 @@ public class QdDeviceInfo {
         String tel = "default";
         // getLine1Number can return null, so this method can return null even with the permission
         // granted.
-        if (checkPermissions("android.permission.READ_PHONE_STATE")) {
+        if (checkPermissions(Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager phoneMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             tel = phoneMgr.getLine1Number();
         }
