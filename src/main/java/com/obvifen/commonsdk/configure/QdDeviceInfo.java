@@ -126,9 +126,9 @@ public class QdDeviceInfo {
         try {
             // The result is the first interface, in enumeration order, that has a hardware
             // address. Any exception keeps the default or the last value built.
-            Iterator interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+            Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
             while (interfaces.hasNext()) {
-                NetworkInterface ni = (NetworkInterface) interfaces.next();
+                NetworkInterface ni = interfaces.next();
                 mac = ni.getHardwareAddress();
                 if (mac != null) {
                     StringBuilder buf = new StringBuilder();
@@ -498,15 +498,14 @@ public class QdDeviceInfo {
      */
     public String getComDevID() {
         try {
-            Context context = mContext;
-            if (context == null) {
+            if (mContext == null) {
                 return "default";
             }
-            String comDeviceId = (String) SharedPreferencesUtils.get(context, "com_device_id", "");
+            String comDeviceId = (String) SharedPreferencesUtils.get(mContext, "com_device_id", "");
             if (TextUtils.isEmpty(comDeviceId)) {
                 String uuid = createUUID();
                 comDeviceId = Md5.md5Digest(uuid);
-                SharedPreferencesUtils.put(context, "com_device_id", comDeviceId);
+                SharedPreferencesUtils.put(mContext, "com_device_id", comDeviceId);
             }
             return comDeviceId;
         } catch (Exception e) {
@@ -516,7 +515,6 @@ public class QdDeviceInfo {
     }
 
     private String createUUID() {
-        String uuid = UUID.randomUUID().toString(); // 创建一个随机uuid，36位随机字符串，包含有“-”
-        return uuid;
+        return UUID.randomUUID().toString(); // 创建一个随机uuid，36位随机字符串，包含有“-”
     }
 }
