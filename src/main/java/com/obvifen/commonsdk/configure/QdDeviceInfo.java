@@ -501,7 +501,7 @@ public class QdDeviceInfo {
             if (mContext == null) {
                 return "default";
             }
-            String comDeviceId = (String) SharedPreferencesUtils.get(mContext, "com_device_id", "");
+            String comDeviceId = SharedPreferencesUtils.get(mContext, "com_device_id", "");
             if (TextUtils.isEmpty(comDeviceId)) {
                 String uuid = createUUID();
                 comDeviceId = Md5.md5Digest(uuid);

@@ -15,7 +15,7 @@ public class SharedPreferencesUtils {
         editor.apply();
     }
 
-    public static Object get(Context context, String key, Object defaultObject) {
+    public static String get(Context context, String key, Object defaultObject) {
         SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         return sp.getString(key, defaultObject == null ? null : String.valueOf(defaultObject));
     }
