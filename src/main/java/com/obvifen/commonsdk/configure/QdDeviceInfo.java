@@ -258,13 +258,13 @@ public class QdDeviceInfo {
         try {
             // The getImei(int) lookup is tried first. Any failure in either slot switches both
             // slots to getDeviceId(int), which may overwrite a slot 0 value already read.
-            imei1 = getOperatorBySlot(mContext, "getImei", 0);
-            imei2 = getOperatorBySlot(mContext, "getImei", 1);
+            imei1 = getIdBySlot(mContext, "getImei", 0);
+            imei2 = getIdBySlot(mContext, "getImei", 1);
         } catch (GeminiMethodNotFoundException e) {
             e.printStackTrace();
             try {
-                imei1 = getOperatorBySlot(mContext, "getDeviceId", 0);
-                imei2 = getOperatorBySlot(mContext, "getDeviceId", 1);
+                imei1 = getIdBySlot(mContext, "getDeviceId", 0);
+                imei2 = getIdBySlot(mContext, "getDeviceId", 1);
             } catch (GeminiMethodNotFoundException e2) {
                 e2.printStackTrace();
             }
@@ -288,9 +288,9 @@ public class QdDeviceInfo {
      * parameter. Any failure, whether a missing method, a refused permission or a missing service,
      * is rethrown as the one checked exception. A null result comes back as null.
      */
-    private String getOperatorBySlot(Context context, String predictedMethodName,
-                                     int slotID) throws GeminiMethodNotFoundException {
-        String inumeric = null;
+    private String getIdBySlot(Context context, String predictedMethodName,
+                               int slotID) throws GeminiMethodNotFoundException {
+        String id = null;
         TelephonyManager telephony = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         try {
@@ -298,19 +298,19 @@ public class QdDeviceInfo {
                     .getName());
             Class<?>[] parameter = new Class[1];
             parameter[0] = int.class;
-            Method getSimID = telephonyClass.getMethod(predictedMethodName,
+            Method idMethod = telephonyClass.getMethod(predictedMethodName,
                     parameter);
             Object[] obParameter = new Object[1];
             obParameter[0] = slotID;
-            Object ob_phone = getSimID.invoke(telephony, obParameter);
-            if (ob_phone != null) {
-                inumeric = ob_phone.toString();
+            Object idObject = idMethod.invoke(telephony, obParameter);
+            if (idObject != null) {
+                id = idObject.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
             throw new GeminiMethodNotFoundException(predictedMethodName);
         }
-        return inumeric;
+        return id;
     }
 
     private class GeminiMethodNotFoundException extends Exception {
