@@ -9,14 +9,14 @@ import android.content.SharedPreferences;
 public class SharedPreferencesUtils {
     private static final String FILE_NAME = "commonsdk_share_data";
 
-    public static void put(Context context, String key, Object object) {
+    public static void put(Context context, String key, String value) {
         SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
-        editor.putString(key, String.valueOf(object));
+        editor.putString(key, value);
         editor.apply();
     }
 
-    public static String get(Context context, String key, Object defaultObject) {
+    public static String get(Context context, String key, String defaultValue) {
         SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        return sp.getString(key, defaultObject == null ? null : String.valueOf(defaultObject));
+        return sp.getString(key, defaultValue);
     }
 }
